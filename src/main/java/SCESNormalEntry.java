@@ -50,19 +50,6 @@ public class SCESNormalEntry
 			return ((SCESItem)items.elementAt(pos++)).getData();
 		}
 		
-		int sum = 0;
-		for(int i = 0; i < n_items; i++)
-			sum += ((SCESItem)items.elementAt(i)).getProb();
-		
-		int randnum = (int)((Math.random() * 1000000) % sum);
-		int floor = 0;
-		for(int i = 0; i < n_items; i++)
-		{
-			SCESItem item = (SCESItem)items.elementAt(i);
-			if(floor <= randnum && floor + item.getProb() > randnum)
-				return item.getData();
-			floor += item.getProb();
-		}
-		return null;
+		return SCESSpecialEntry.getWeightedItem(items);
 	}
 }

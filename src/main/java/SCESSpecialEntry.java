@@ -108,6 +108,11 @@ public class SCESSpecialEntry
 	
 	public String getNextItem()
 	{
+		return getWeightedItem(items);
+	}
+	
+	static String getWeightedItem(Vector items)
+	{
 		int n_items = items.size();
 		if(n_items == 0)
 			return null;

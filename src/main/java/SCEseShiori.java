@@ -329,10 +329,13 @@ public class SCEseShiori
 				if(eventType.equals("OnChoiceSelect"))
 				{
 					String ref0 = (String)hash.get("Reference0");
-					// A "#name" in Reference0 names the entry "%name".
+					// A "#name" in Reference0 names an entry, cut to five characters: "#abcdefg"
+					// uses "abcde".
 					if(ref0.charAt(0) == '#')
 					{
 						String entryname = ref0.substring(1);
+						if(entryname.length() > 5)
+							entryname = entryname.substring(0, 5);
 						
 						String s = dictionary.getAnyItem(entryname);
 						for(int i = 0; i < 10; i++)

@@ -92,12 +92,12 @@ public class SCEseShioriTest
 	void choicesAndDataArea() throws Exception
 	{
 		SCEseShiori s = ghost(
-			"$EVNT(\"Event: OnMenu\")\n{TAGSEL_STYLE(\"%question\",1)}\\q[a,#question]\n" +
+			"$EVNT(\"Event: OnMenu\")\n{TAGSEL_STYLE(\"%quest\",1)}\\q[a,#quest]\n" +
 			"$EVNT(\"Event: OnData\")\n{GETSENTRES(\"Reference0: \",\"[13][10]\",1)}{GETPOP(1,\"<\",\">\",2,1)}/{POP(2)}/{PUSH({POP(2)}!,3,1)}\n" +
-			"%question\n1\n2\n", null);
+			"%quest\n1\n2\n", null);
 		get(s, "Event: OnMenu\r\n");
 		for(int i = 0; i < 3; i++)
-			assertEquals(ok(i % 2 == 0 ? "1" : "2"), get(s, "Event: OnChoiceSelect\r\nReference0: #question\r\n"));
+			assertEquals(ok(i % 2 == 0 ? "1" : "2"), get(s, "Event: OnChoiceSelect\r\nReference0: #quest\r\n"));
 		assertEquals(ok("xy/xy/xy!"), get(s, "Event: OnData\r\nReference0: a<xy>b\r\n"));
 	}
 	
