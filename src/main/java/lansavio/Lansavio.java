@@ -220,7 +220,8 @@ public class Lansavio
 		autosave_interval = interval;
 
 		// Wakes the thread from its 1 s sleep so the new interval is checked right away.
-		autosave_thread.interrupt();
+		// The conf and savedata blocks may set it before the thread is started.
+		if(autosave_thread != null) { autosave_thread.interrupt(); }
 	}
 	class VariableAutosaveThread extends Thread
 	{
