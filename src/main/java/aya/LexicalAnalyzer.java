@@ -73,7 +73,7 @@ public class LexicalAnalyzer {
 		rollback_stack = new Vector();
 		rollbacked = new Vector();
 		space_was_before_last_token = false;
-		lineNumber = 0;
+		lineNumber = 1;
 		push();
 	}
 
@@ -142,6 +142,8 @@ public class LexicalAnalyzer {
 					continue;
 				}
 				if ((res = comment_block.matcher(buf)).find()) {
+					for (int pos = res.group().indexOf('\n'); pos != -1; lineNumber++)
+						pos = res.group().indexOf('\n', pos + 1);
 					buf.delete(0, res.group().length());
 					continue;
 				}
@@ -170,7 +172,7 @@ public class LexicalAnalyzer {
 					break;
 				}
 				int max_len = buf.length() >= 15 ? 15 : buf.length();
-				throw new Exception("Syntax error occured near \"" + buf.substring(0, max_len) + "\"");
+				throw new Exception("Syntax error occured near \"" + buf.substring(0, max_len) + "\" at line " + lineNumber);
 			}
 		}
 		if (ret != null) {

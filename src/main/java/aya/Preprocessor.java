@@ -69,14 +69,16 @@ public class Preprocessor {
 			}
 		
 			// The name ends at the first whitespace and the value is the rest, trimmed. The
-			// definition line itself is left out of the output.
+			// definition line itself is left out of the output; an empty line keeps the line count.
 			if ((matcher = define.matcher(line)).find()) {
 				// locally define
 				local.put(matcher.group(1), matcher.group(2));
+				result.append('\n');
 				continue;
 			}else if ((matcher = globaldefine.matcher(line)).find()) {
 				// globaly define
 				global.put(matcher.group(1), matcher.group(2));
+				result.append('\n');
 				continue;
 			}
 

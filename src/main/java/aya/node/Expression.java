@@ -125,12 +125,15 @@ public class Expression {
 					result.setReal(result.getReal() + val.getReal());
 				else
 					result.setInteger(result.getInteger() + val.getInteger());
+			} else if( result.isString() && (result.getString().length() == 0) ) {
+				// an empty string on the left gives way to the number
+				result = val;
 			} else if( ( (!result.isString()) || (result.getString().length() != 0) ) &&
 							 ( (!val.isString()) || (val.getString().length() != 0) ) ) {
 				// string and number mixed, neither being an empty string
 				throw( new Exception("Type mismatch: add/sub with string and numeric: "+result+" , "+val) );
 			}
-			// otherwise one side is an empty string and result is kept as is
+			// otherwise val is an empty string and result is kept as is
 		}
 		// Null when there are no terms.
 		return result;
