@@ -26,8 +26,9 @@ public class SCStatusWindowCenter {
 		stats.add(stat);
 		float screentop = NSScreen.mainScreen().visibleFrame().y()+NSScreen.mainScreen().visibleFrame().height();
 		float windowheight = stat.window().frame().height();
-		// For a top of 800 and a window height of 120, the third window gets y = 800-360+1 = 441.
-		float y = screentop-windowheight*stats.size()+1;
+		// Each window overlaps the one above by 1 pixel, as in removeStatAndAlignAllStats. For a top
+		// of 800 and a window height of 120, the third window gets y = 800-119*3 = 443.
+		float y = screentop-(windowheight-1)*stats.size();
 		// virtual_y is the target position, so realigning skips windows that are already at or
 		// heading to it.
 		refcon.put("virtual_y",new Integer((int)y));
