@@ -111,13 +111,13 @@ class AyaTest {
 	void globalsSurviveTerminate() throws Exception {
 		write("aya.txt", "dic, save.dic\n");
 		write("save.dic", DISPATCH
-			+ "set { gstr = \"言う%ASC(34)hi%ASC(34)\"; gnum = 41; gnum++; greal = 2.5;"
+			+ "set { gstr = \"言う%ASC(34)hi%ASC(34)\"; gnum = 12345677; gnum++; greal = 2.5;"
 			+ " garr = \"a|b|c\"; SETSEPARATOR(garr, \"|\"); \"set\" }\n"
 			+ "get { _n = ARRAYSIZE(garr); _r = greal * 2; \"%gstr/%gnum/%_n/%garr[2]/%_r\" }\n");
 		Aya first = new Aya(dir);
 		assertEquals("set", ask(first, "set"));
 		first.terminate();
-		assertEquals("言う\"hi\"/42/3/c/5", ask(new Aya(dir), "get"));
+		assertEquals("言う\"hi\"/12345678/3/c/5", ask(new Aya(dir), "get"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -75,8 +76,9 @@ public class GlobalNamespace extends Namespace {
 		    }
 		}
 		else {
-		    // Non-string values are written with := and their real value.
-		    bw.write("    "+varname+" := "+val.getReal()+";\r\n");
+		    // Non-string values are written with := and their real value, without an exponent
+		    // that the lexer would not read as a number.
+		    bw.write("    "+varname+" := "+BigDecimal.valueOf(val.getReal()).toPlainString()+";\r\n");
 		}
 	    }
 	    bw.write("}\r\n");
