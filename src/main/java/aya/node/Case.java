@@ -122,10 +122,7 @@ public class Case extends Statement {
 		public CaseSubcondition(Value lower, Value higher) { this.lower = lower; this.higher = higher; }
 
 		public boolean matches(Value val) {
-			if( lower.isNumeric() && val.isNumeric() )
-				return lower.getReal() <= val.getReal() && val.getReal() <= higher.getReal();
-			String str = val.getString();
-			return lower.getString().compareTo(str) <= 0 && str.compareTo(higher.getString()) <= 0;
+			return Condition.compare(lower, val) <= 0 && Condition.compare(val, higher) <= 0;
 		}
 	}
 }

@@ -65,6 +65,17 @@ public class Condition {
 		return result;
 	}
 
+	/**
+	 * Two numbers compare as numbers, anything else as strings.
+	 */
+	static int compare(Value l, Value r) {
+		if( l.isNumeric() && r.isNumeric() ) {
+			double a = l.getReal(), b = r.getReal();
+			return (a < b) ? -1 : ((a > b) ? 1 : 0);
+		}
+		return l.getString().compareTo(r.getString());
+	}
+
 	//-------------------------------------------------------------------
 	// Dynamic factory methods for inner classes
 
@@ -127,13 +138,7 @@ public class Condition {
 			if( cmp.equals("!_in_") )
 				return r.getString().indexOf(l.getString()) == -1;
 
-			int order;
-			if( l.isNumeric() && r.isNumeric() ) {
-				double a = l.getReal(), b = r.getReal();
-				order = (a < b) ? -1 : ((a > b) ? 1 : 0);
-			} else {
-				order = l.getString().compareTo(r.getString());
-			}
+			int order = compare(l, r);
 			if( cmp.equals("==") ) return order == 0;
 			if( cmp.equals("!=") ) return order != 0;
 			if( cmp.equals("<") ) return order < 0;
