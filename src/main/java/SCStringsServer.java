@@ -6,18 +6,21 @@ public class SCStringsServer {
 		return NSBundle.mainBundle().localizedStringForKey(label,label,"MainStrDic");
 	}
 	/**
-	 * Replaces every "#1", "#2", ... with params[0], params[1], and so on. The label itself is
-	 * returned when no localized entry exists.
+	 * Replaces each "#1", "#2", ... of the string once with params[0], params[1], and so on; the
+	 * inserted text is not searched again. The label itself is returned when no localized entry
+	 * exists.
 	 */
 	static String getStrFromMainDic(String label, String[] params) {
-		StringBuffer buf = new StringBuffer(NSBundle.mainBundle().localizedStringForKey(label,label,"MainStrDic"));
-		for(int i=0; i<params.length; i++) {
-			String meta = "#"+(i+1);
-			while(true) {
-				int blockstart = buf.toString().indexOf(meta), blockend = blockstart+meta.length();
-				if(blockstart==-1) break;
-				buf.replace(blockstart,blockend,params[i]);
-			}
+		return replaceMetas(NSBundle.mainBundle().localizedStringForKey(label,label,"MainStrDic"),params);
+	}
+	static String replaceMetas(String str, String[] params) {
+		StringBuffer buf = new StringBuffer(str);
+		for(int blockstart=buf.indexOf("#"); blockstart!=-1; ) {
+			int i = 0;
+			while(i<params.length && !buf.toString().startsWith("#"+(i+1),blockstart)) i++;
+			if(i==params.length) { blockstart = buf.indexOf("#",blockstart+1); continue; }
+			buf.replace(blockstart,blockstart+("#"+(i+1)).length(),params[i]);
+			blockstart = buf.indexOf("#",blockstart+params[i].length());
 		}
 		return buf.toString();
 	}
