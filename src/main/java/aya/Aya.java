@@ -75,17 +75,25 @@ public class Aya {
 	}
 
 	/**
-	 * Puts each function of the file into the dictionary. A syntax error is printed and ends
-	 * this file only.
+	 * Puts each function of the file into the dictionary. A syntax error, or the end of the file
+	 * inside a function, is printed and ends this file only.
 	 */
 	void loadDictionary(File file) {
+		LexicalAnalyzer lex = null;
+		Token first = null;
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "SJIS"));
 			String src = new Preprocessor(br).doIt();
 			br.close();
-			LexicalAnalyzer lex = new LexicalAnalyzer(src);
+			lex = new LexicalAnalyzer(src);
 			Parser parser = new Parser(this, lex);
 			while (true) {
+				try {
+					first = lex.nextToken();
+				}catch (NoMoreTokensException e) {
+					return; // the end of the file between two functions
+				}
+				lex.rollback();
 				Function f = parser.parseFunction();
 				if (f == null) {
 					throw new IllegalTokenException(lex.nextToken());
@@ -93,7 +101,9 @@ public class Aya {
 				dictionary.addFunction(f);
 			}
 		}catch (NoMoreTokensException e) {
-			// end of file
+			// every line of src ends with a line break, so the last line is one less than the count
+			System.err.println("Couldn't load dictionary " + file + ": Unexpected end of file at line "
+				+ (lex.lineNumber - 1) + " in the function " + first.getToken() + " of " + first.getPosition());
 		}catch (Exception e) {
 			System.err.println("Couldn't load dictionary " + file + ": " + e.getMessage());
 		}

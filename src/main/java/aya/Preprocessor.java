@@ -50,6 +50,8 @@ public class Preprocessor {
 				line = line.substring(0, line.length()-1);
 				String next = br.readLine();
 				if(next == null) break;
+				// an empty line for each joined line keeps the line count
+				result.append('\n');
 				for (int i = 0; i < next.length(); i++) {
 					if (!Character.isWhitespace(next.charAt(i))) {
 						line = 

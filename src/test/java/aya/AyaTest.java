@@ -122,9 +122,10 @@ class AyaTest {
 
 	@Test
 	void syntaxErrorIsPrintedWithLineAndOtherFilesLoad() throws Exception {
-		write("aya.txt", "dic, bad.dic\ndic, good.dic // main\ndic, bad2.dic\n");
+		write("aya.txt", "dic, bad.dic\ndic, good.dic // main\ndic, bad2.dic\ndic, bad3.dic\n");
 		write("bad.dic", "/* a header\n   over two lines */\n#define X \"x\"\nok1 { X }\nbad\n{\n\t_y = \n}\n");
-		write("bad2.dic", "f\n{\n\t\"a\" ? \"b\"\n}\n");
+		write("bad2.dic", "g { \"a\" + /\n     \"b\" }\nf\n{\n\t\"a\" ? \"b\"\n}\n");
+		write("bad3.dic", "e1 { \"e1\" }\ne2 {\n\t\"unclosed\"\n");
 		write("good.dic", DISPATCH + "hello { \"hi\" + ok1 }\n");
 		PrintStream err = System.err;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -137,7 +138,10 @@ class AyaTest {
 		}
 		String printed = buf.toString();
 		assertTrue(printed.matches("(?s).*bad\\.dic: Illegal token \\{1:\\}\\} at line 8\n.*"), printed);
-		assertTrue(printed.matches("(?s).*bad2\\.dic: Syntax error .* at line 3\n.*"), printed);
+		assertTrue(printed.matches("(?s).*bad2\\.dic: Syntax error .* at line 5\n.*"), printed);
+		assertTrue(printed.contains("bad3.dic: Unexpected end of file at line 3 in the function e2 of line 2\n"), printed);
 		assertEquals("hix", ask(aya, "hello"));
+		assertEquals("ab", ask(aya, "g"));
+		assertEquals("e1", ask(aya, "e1"));
 	}
 }
