@@ -23,8 +23,9 @@ public class SCESSpecialEntry
 		// 条件の登録
 		int len = definition.length();
 		boolean in_quoted = false;
-		// Each '(' outside double quotes opens a condition that ends at the next ')'. Quote
-		// characters inside a block still flip the quoted state.
+		// Each '(' outside double quotes opens a condition that ends at the next ')' outside double
+		// quotes; an unclosed one is dropped. Quote characters inside a block still flip the quoted
+		// state.
 		for(int pos = 0; pos < len; pos++)
 		{
 			if(definition.charAt(pos) == '"')
@@ -33,7 +34,12 @@ public class SCESSpecialEntry
 			if(definition.charAt(pos) == '(' && !in_quoted)
 			{
 				int blockstart = pos;
-				int blockend = definition.indexOf(')', pos);
+				int blockend = pos + 1;
+				for(boolean quoted = false; blockend < len && (quoted || definition.charAt(blockend) != ')'); blockend++)
+					if(definition.charAt(blockend) == '"')
+						quoted = !quoted;
+				if(blockend == len)
+					break;
 				addCondition(definition.substring(blockstart + 1, blockend));
 			}
 		}

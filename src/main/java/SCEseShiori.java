@@ -102,7 +102,11 @@ public class SCEseShiori
 	
 	public void putToUnivDataArea(int index, String data)
 	{
-		universalDataArea.put(new Integer(index), data);
+		// null, such as GETGHOST finding no ghost, empties the slot
+		if(data == null)
+			universalDataArea.remove(new Integer(index));
+		else
+			universalDataArea.put(new Integer(index), data);
 	}
 	
 	public String getFromUnivDataArea(int index)

@@ -76,7 +76,8 @@ public class SCEseShioriTest
 	void talkWithOtherGhosts() throws Exception
 	{
 		SCEseShiori s = ghost(
-			"$RESP(\"こんにちは\")\n{REFLECT(\"\",\"r0\",\"\",\"r2\")}やあ{GETGHOST(\"\",,1)}\n", null);
+			"$RESP(\"こんにちは\")\n{REFLECT(\"\",\"r0\",\"\",\"r2\")}やあ{GETGHOST(\"\",,1)}\n" +
+			"$RESP(\"誰\")\n{GETGHOST(\"\",1)}[{POP(1)}]\n", null);
 		assertEquals("SHIORI/2.3 204 No Content\r\n\r\n",
 			s.request("NOTIFY OwnerGhostName SHIORI/2.0\r\nGhost: 似非\r\n\r\n"));
 		s.request("NOTIFY OtherGhostName SHIORI/2.3\r\nGhost: 桜\r\n\r\n");
@@ -86,6 +87,10 @@ public class SCEseShioriTest
 		assertEquals("SHIORI/2.3 200 OK\r\nSender: 似非\r\nTo: 桜\r\nAge: 0\r\nSentence: やあ桜\r\n" +
 			"Reference0: r0\r\nReference2: r2\r\n\r\n", get(s, "Sentence: こんにちは\r\n"));
 		assertEquals("SHIORI/2.0 204 No Content\r\n\r\n", get(s, "Sentence: さようなら\r\n"));
+		assertEquals(ok("[桜]"), get(s, "Sentence: 誰\r\n"));
+		// no ghost left: the slot is emptied, not kept
+		s.request("NOTIFY OtherGhostName SHIORI/2.3\r\n\r\n");
+		assertEquals(ok("[]"), get(s, "Sentence: 誰\r\n"));
 	}
 	
 	@Test
@@ -109,11 +114,14 @@ public class SCEseShioriTest
 			"$EVNT(\"Event: OnA\",0,30)\n早い\n$EVNT(\"Event: OnA\",31,31)(\"[13][10]\")(\"Reference0\")\n順\n" +
 			"$EVNT(\"Event: OnA\")\n別\n" +
 			"$EVNT(\"Event: OnB\")\n\\{{POP(x)}{7}\\}\n" +
+			"$RESP(\"(笑)\")\n笑う\n" +
 			"%sr1**\n", null);
 		assertEquals(ok("別"), get(s, "Event: OnA\r\n"));
 		assertEquals(ok("順"), get(s, "Event: OnA\r\nReference0: 1\r\n"));
 		// a failing command and an empty slot insert nothing; escaped braces stay braces
 		assertEquals(ok("{}"), get(s, "Event: OnB\r\n"));
+		// a ')' inside the quotes does not end the condition
+		assertEquals(ok("笑う"), get(s, "Sentence: はは(笑)\r\n"));
 		// an entry with no items gives 204
 		assertEquals("SHIORI/2.0 204 No Content\r\n\r\n", get(s, ""));
 	}

@@ -42,7 +42,7 @@ public class Parser {
 				&& t.getToken().equals(":")) {
 				Token t_option = lex.nextToken();
 				if (t_option.getType() != Token.IDENTIFER) {
-					throw new IllegalTokenException(t);
+					throw new IllegalTokenException(t_option);
 				}
 				option = t_option.getToken();
 			}else{

@@ -47,7 +47,7 @@ public class Preprocessor {
 			while (line.trim().endsWith("/")
 				   && !(line.trim().endsWith("//") || line.trim().endsWith("*/"))) {
 
-				line = line.substring(0, line.length()-1);
+				line = line.substring(0, line.lastIndexOf('/'));
 				String next = br.readLine();
 				if(next == null) break;
 				// an empty line for each joined line keeps the line count

@@ -172,13 +172,13 @@ public class Lansavio
 		{
 			dictionary.loadDicFile(conf);
 			LinedDataBlock blocks = dictionary.getSentenceBlock(ZENKAKU_INITIALIZE);
-			evaluator.evaluate(blocks.getFirst());
+			if(blocks != null) { evaluator.evaluate(blocks.getFirst()); }
 		}
 		if(savedata != null)
 		{
 			dictionary.loadDicFile(savedata);
 			LinedDataBlock blocks = dictionary.getSentenceBlock(ZENKAKU_SAVEDATA);
-			evaluator.evaluate(blocks.getFirst());
+			if(blocks != null) { evaluator.evaluate(blocks.getFirst()); }
 		}
 
 		// The dictionary directory is read from variables, so reloadDictionary must run after conf
@@ -334,6 +334,7 @@ public class Lansavio
 				if(count == -1) { break; }
 				baos.write(buf, 0, count);
 			}
+			fis.close();
 			byte[] world = baos.toByteArray();
 
 			return findData(world, data);

@@ -95,7 +95,7 @@ public class SystemVariables extends Hashtable {
 	    long elapsedTimeFromThisBoot = System.currentTimeMillis() - timeAtBoot;
 	    long elapsedTimeFromFirstBoot = elapsedTimeFromThisBoot + elapsedAtBoot;
 
-	    put("ゴースト起動時間累計(ms)", (int)elapsedTimeFromFirstBoot);
+	    put("ゴースト起動時間累計(ms)", ""+elapsedTimeFromFirstBoot);
 
 	    // Hours are not wrapped, while minutes and seconds are taken mod 60. For 3725000 ms this
 	    // gives 1, 2 and 5; the 単純 forms give 62 and 3725.

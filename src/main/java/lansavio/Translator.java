@@ -28,6 +28,7 @@ public class Translator {
 
 					dic.put(from,to);
 				}
+				br.close();
 			}catch(Exception e) {
 				System.err.println("Translator : exception occuered while loading "+file.getName());
 				e.printStackTrace();

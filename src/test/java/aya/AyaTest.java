@@ -69,7 +69,11 @@ class AyaTest {
 			+ "grp { \"a\" -- \"b\" \"b\" -- \"c\" }\n"
 			+ "incr { _x++; _x++; _y = 5; _y -= 2; _y *= 4; _y /= 3; \"%_x/%_y\" }\n"
 			+ "seq : sequential { \"a\" \"b\" \"c\" }\n"
-			+ "non : nonoverlap { \"1\" \"2\" \"3\" }\n");
+			+ "non : nonoverlap { \"1\" \"2\" \"3\" }\n"
+			+ "neg { _a = 5; _b = -_a; _c = 10 - -five - negarg(3); \"%_b,%_c,\" + nothing + \"end\" }\n"
+			+ "five { 5 }\nnegarg { -_argv[0] }\nnothing { if 1 > 2 { \"x\" } }\n"
+			+ "cont { \"c\" + / \t\n \"d\" }\n"
+			+ "div { _z = 0; 1 / _z }\n");
 		Aya aya = new Aya(dir);
 		assertEquals("11,2,3.5,-6", ask(aya, "arith"));
 		assertEquals("hello, world", ask(aya, "join"));
@@ -88,6 +92,11 @@ class AyaTest {
 				seen.add(ask(aya, "non"));
 			assertEquals(Set.of("1", "2", "3"), seen);
 		}
+		// a minus before a variable or a call negates it; a call that chose nothing adds nothing
+		assertEquals("-5,18,end", ask(aya, "neg"));
+		// a '/' with spaces after it still joins the next line
+		assertEquals("cd", ask(aya, "cont"));
+		assertTrue(aya.request("GET SHIORI/3.0\r\nID: div\r\n\r\n").startsWith("SHIORI/3.0 500"));
 	}
 
 	@Test
@@ -98,13 +107,15 @@ class AyaTest {
 			+ " _t = \"41\"\n TONUMBER(_t)\n _t += 1\n _ok = 1\n"
 			+ " for _i = 0; _i < 50; _i++ { _r = RAND(5); if _r < 0 || _r > 4 { _ok = 0 } }\n"
 			+ " _len = STRLEN(_s)\n _sub = SUBSTR(_s, 2, 3)\n _rep = REPLACE(\"a-b-c\", \"-\", \"+\")\n"
-			+ " _n = ARRAYSIZE(_a)\n"
+			+ " _n = ARRAYSIZE(_a)\n _m = 0\n _m2 = ARRAYSIZE(_a, _m) + 10\n"
+			+ " _er = ERASE(\"abcdef\", 4, 5) + ERASE(\"abcdef\", -1, 3) + MERASE(\"abcdef\", -1, 3) + MSUBSTR(\"abc\", 1, 5)\n"
+			+ " _lg = FLOOR(LOG10(1000))\n"
 			+ " _f = ISFUNCTION(\"sys\") + ISFUNCTION(\"STRLEN\") * 10 + ISFUNCTION(\"nosuch\") * 100\n"
 			+ " _cb = CALLBYNAME(\"hello\")\n"
-			+ " \"%_len,%_sub,%_rep,%_n,%_a[1],%_t,%_f,%_cb,%_ok,%hour\"\n}\n"
+			+ " \"%_len,%_sub,%_rep,%_n,%_m,%_er,%_lg,%_a[1],%_t,%_f,%_cb,%_ok,%hour\"\n}\n"
 			+ "hello { \"hi\" }\n");
 		String got = ask(new Aya(dir), "sys");
-		assertEquals("8,cde,a+b+c,3,y,42,21,hi,1," + Calendar.getInstance().get(Calendar.HOUR_OF_DAY), got);
+		assertEquals("8,cde,a+b+c,3,3,abcdcdefcdef,3,y,42,21,hi,1," + Calendar.getInstance().get(Calendar.HOUR_OF_DAY), got);
 	}
 
 	@Test

@@ -132,9 +132,9 @@ class LansavioTest
 	@Test
 	void stringTeachAndSavedata() throws Exception
 	{
-		write("lansavio_savedata.txt", "＊セーブデータ\n＄累計分\t5\n＄回数\t1\n");
+		write("lansavio_savedata.txt", "＊セーブデータ\n＄累計時\t600\n＄累計分\t5\n＄回数\t1\n");
 		boot("＠sakura.recommendsites\nサイト\n＊教えて\n＄教わること＝好物\n好物は？\n"
-			 + "＊好物を教えてもらった\n（好物）だね\n＊状態\n（累計分）分、（好物）、（回数）\n");
+			 + "＊好物を教えてもらった\n（好物）だね\n＊起動\nおはよう\n＊状態\n（累計分）分、（好物）、（回数）、（ゴースト起動時間累計(ms)）\n");
 		assertEquals("SHIORI/2.5 200 OK\r\nString: サイト\r\n\r\n", req("GET String SHIORI/2.5", "ID: sakura.recommendsites"));
 		assertEquals(NO_CONTENT, req("TEACH SHIORI/2.4", "Word: いちご"));
 		assertEquals(sentence("\\![open,teachbox]好物は？"), event("OnChoiceSelect", "教えて"));
@@ -144,7 +144,14 @@ class LansavioTest
 		assertTrue(saved.startsWith("＊セーブデータ\r\n") && saved.contains("＄好物\tいちご\r\n"), saved);
 		assertFalse(saved.contains("WHAT_TO_LEARN"), saved);
 		lansavio = new Lansavio(dir);
-		assertEquals(sentence("5分、いちご、1"), event("OnChoiceSelect", "状態"));
+		// 600 hours and more in ms pass the int range
+		assertTrue(event("OnChoiceSelect", "状態").matches(sentence("5分、いちご、1、2160\\d{6}")));
+		// a save file without its block and a conf without ＊初期化 still boot
+		lansavio.terminate();
+		write("lansavio_savedata.txt", "");
+		write("lansavio_conf.txt", "＃ 空\n");
+		lansavio = new Lansavio(dir);
+		assertEquals(sentence("おはよう"), event("OnBoot"));
 	}
 
 	@Test

@@ -34,7 +34,9 @@ public class GlobalNamespace extends Namespace {
      */
     public void saveToFile(File f) {
 	try {
-	    saveToStream(new FileOutputStream(f));
+	    FileOutputStream fos = new FileOutputStream(f);
+	    saveToStream(fos);
+	    fos.close();
 	} catch(Exception e) {
 	    System.err.println("Couldn't save global namespace.");
 	    e.printStackTrace();

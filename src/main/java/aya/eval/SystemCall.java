@@ -297,7 +297,7 @@ public class SystemCall extends Function{
         // An optional second argument also receives the result, which is still returned.
         if(args.size() >= 2){
             VariablePointer vptr = (VariablePointer)args.elementAt(1);
-            vptr.store(result);
+            vptr.store((Value)result.clone());
         }
         return result;
     }
@@ -690,9 +690,12 @@ public class SystemCall extends Function{
         byte[] source = content(args.get(0)).getString().getBytes("SJIS");
         int beginning = (int)content(args.get(1)).getInteger();
         int num_bytes = (int)content(args.get(2)).getInteger();
+        // Only the part of the range that lies inside the string is erased.
+        int end = Math.max(0, Math.min(beginning + num_bytes, source.length));
+        beginning = Math.max(0, Math.min(beginning, end));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(source, 0, beginning);
-        baos.write(source, beginning + num_bytes, source.length - (beginning + num_bytes));
+        baos.write(source, end, source.length - end);
         return new Value(baos.toString("SJIS"));
     }
 
@@ -763,7 +766,8 @@ public class SystemCall extends Function{
         String source = content(args.get(0)).getString();
         int beginning = (int)content(args.get(1)).getInteger();
         int num_bytes = (int)content(args.get(2)).getInteger();
-        // Indices count characters, not bytes.
+        // Indices count characters, not bytes. Out of range gives "", as in SUBSTR.
+        if(beginning + num_bytes > source.length() || beginning < 0 || num_bytes < 0){ return new Value(""); }
         return new Value(source.substring(beginning, beginning + num_bytes));
     }
 
@@ -775,8 +779,10 @@ public class SystemCall extends Function{
         int beginning = (int)content(args.get(1)).getInteger();
         int num_bytes = (int)content(args.get(2)).getInteger();
         StringBuffer buf = new StringBuffer(source);
-        // delete clamps the end to the length, so a count past the end erases through the end.
-        buf.delete(beginning, beginning + num_bytes);
+        // Only the part of the range that lies inside the string is erased, as in ERASE.
+        int end = Math.max(0, Math.min(beginning + num_bytes, source.length()));
+        beginning = Math.max(0, Math.min(beginning, end));
+        buf.delete(beginning, end);
         return new Value(buf.toString());
     }
 
@@ -834,8 +840,7 @@ public class SystemCall extends Function{
      */
     public Value syscall_LOG10(Vector args) throws Exception{
         double n = content(args.get(0)).getReal();
-        // Change of base: log(100)/log(10) gives 2.
-        return new Value(Math.log(n) / Math.log(10));
+        return new Value(Math.log10(n));
     }
 
     /**

@@ -110,6 +110,8 @@ public class Expression {
 		for( int i=0; i < terms.size(); i++ ) {
 			Term t = (Term)terms.elementAt(i);
 			Value val = t.eval(ns);
+			// a term that gives nothing, such as a call to a function that chose nothing, is skipped
+			if( val == null ) continue;
 
 			// Mixing a string and a number throws, but an empty string on either side is skipped;
 			// for example "" + 3 yields 3 and 3 + "" yields 3.
@@ -262,7 +264,10 @@ public class Expression {
 							result.setInteger(result.getInteger()*val.getInteger());
 					} else if( comb == '/' ) {
 						// Division always works in doubles and turns exact results back into
-						// integers: 6/3 gives integer 2, while 7/2 gives real 3.5.
+						// integers: 6/3 gives integer 2, while 7/2 gives real 3.5. A zero divisor is
+						// an error, as it is for modulo.
+						if( val.getReal() == 0 )
+							throw(new Exception("Division by zero."));
 						double d = result.getReal();
 						d /= val.getReal();
 						if( d == Math.floor(d) )
@@ -319,6 +324,18 @@ public class Expression {
 				} catch( Exception e ){}
 			}
 			return this;
+		}
+
+		/**
+		 * Applies the unary minus to a numeric value, keeping an integer an integer; a string or
+		 * null is returned as it is.
+		 */
+		Value signed(Value val) {
+			if( (val != null) && (val.isInteger()) && (signal == -1) )
+				val.setInteger(val.getInteger() * -1L);
+			else if( (val != null) && (val.isReal()) && (signal == -1) )
+				val.setReal(val.getReal() * -1.0);
+			return val;
 		}
 
 		// abstract method
@@ -645,7 +662,7 @@ public class Expression {
 					}
 				}
 
-				return f.eval(args_for_f);
+				return signed(f.eval(args_for_f));
 
 			} else {
 
@@ -664,7 +681,7 @@ public class Expression {
 					}
 				}
 
-				return val;
+				return signed(val);
 			}
 
 		}
@@ -705,9 +722,9 @@ public class Expression {
 
 			// get value
 			if( vref.getIndex() != null )
-				return v.getValue(vref.evalIndex(ns));
+				return signed(v.getValue(vref.evalIndex(ns)));
 			else
-				return v.getValue();
+				return signed(v.getValue());
 
 		}
 
