@@ -14,8 +14,8 @@ public class SCESStringCommands extends SCESCommands
 	public String GETSENTRES(Vector args)
 	throws Exception
 	{
-		String str1 = (String)eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(0));
-		String str2 = (String)eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(1));
+		String str1 = eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(0));
+		String str2 = eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(1));
 		String world = eseshiori.getLatestInputString();
 		
 		int str1_pos = world.indexOf(str1);
@@ -53,8 +53,8 @@ public class SCESStringCommands extends SCESCommands
 	throws Exception
 	{
 		String pop_no = (String)args.elementAt(0);
-		String str1 = (String)eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(1));
-		String str2 = (String)eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(2));
+		String str1 = eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(1));
+		String str2 = eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(2));
 		String world = eseshiori.getFromUnivDataArea(Integer.parseInt(pop_no));
 		
 		int str1_pos = world.indexOf(str1);

@@ -12,7 +12,7 @@ public class SCESSystemCommands extends SCESCommands
 	{
 		// The current mode is pushed so REMODE can return to it. The new mode is stored with a
 		// leading '%'.
-		eseshiori.setRandomSentenceMode( '%' + (String)eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(0)) );
+		eseshiori.setRandomSentenceMode( '%' + eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(0)) );
 		
 		if(args.size() >= 2)
 			eseshiori.putToReplaceDataArea(900, eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(1)));
@@ -65,7 +65,7 @@ public class SCESSystemCommands extends SCESCommands
 			// Reference7 are ever sent.
 			for(int i = 1; i < argc; i++) // set reference
 			{
-				String ref = (String)eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(i));
+				String ref = eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(i));
 				if(ref.length() != 0)
 					eseshiori.setReferenceOutput(i - 1, ref);
 			}

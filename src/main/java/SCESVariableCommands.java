@@ -10,7 +10,7 @@ public class SCESVariableCommands extends SCESCommands
 	public String PUSH(Vector args)
 	throws Exception
 	{
-		String string = (String)eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(0));
+		String string = eseshiori.getEvaluator().validateStringArgument((String)args.elementAt(0));
 		String n = (String)args.elementAt(1);
 		eseshiori.putToUnivDataArea(Integer.parseInt(n), string);
 		

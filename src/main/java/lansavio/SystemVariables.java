@@ -20,14 +20,14 @@ public class SystemVariables extends Hashtable {
 	timeAtBoot = System.currentTimeMillis();
 
 	// 保存済み変数から得られる旧時間値の取り寄せ
-	String ruikeiji = (String)lansavio.getVariable().get("累計時");
+	String ruikeiji = lansavio.getVariable().get("累計時");
 	// Placeholder that update() overwrites at once; close() saves whatever update() stored last.
 	put("累計時", (ruikeiji == null) ? "0" : ruikeiji);
 
-	String ruikeifun = (String)lansavio.getVariable().get("累計分");
+	String ruikeifun = lansavio.getVariable().get("累計分");
 	put("累計分", (ruikeifun == null) ? "0" : ruikeifun);
 
-	String ruikeibyou = (String)lansavio.getVariable().get("累計秒");
+	String ruikeibyou = lansavio.getVariable().get("累計秒");
 	put("累計秒", (ruikeibyou == null) ? "0" : ruikeibyou);
 
 	try {
