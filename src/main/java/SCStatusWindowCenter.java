@@ -77,7 +77,7 @@ public class SCStatusWindowCenter {
 			removeStatAndAlignAllStats(stat);
 			int fade_out_step = 3;
 			// Alpha steps through 1, 2/3, 1/3 and 0 with no pause between steps.
-			for(int i=3; i>=0; i--) {
+			for(int i=fade_out_step; i>=0; i--) {
 				stat.window().setAlphaValue((float)i/fade_out_step);
 			}
 			Hashtable refcon = (Hashtable)stat.getRefcon();

@@ -184,7 +184,7 @@ public class Lansavio
 		// The dictionary directory is read from variables, so reloadDictionary must run after conf
 		// and savedata have been evaluated.
 		sysVars = new SystemVariables(this);
-		sysVars.put("起動しているゴースト数","1");
+		sysVars.put(ZENKAKU_NUM_OF_GHOSTS,"1");
 
 		reloadDictionary();
 
@@ -529,12 +529,12 @@ public class Lansavio
 			if(c == ZENKAKU_FAI)
 			{
 				if(i == len - 1) { result.append(c); }
-				else if(src.charAt(i+1) == '（')
+				else if(src.charAt(i+1) == ZenHanTranslator.ZENKAKU_PARENTHESIS_OPEN)
 				{
 					result.append("%%%-WIDE-PAREN-OPEN-%%%");
 					i++;
 				}
-				else if(src.charAt(i+1) == '）')
+				else if(src.charAt(i+1) == ZenHanTranslator.ZENKAKU_PARENTHESIS_CLOSE)
 				{
 					result.append("%%%-WIDE-PAREN-CLOSE-%%%");
 					i++;
@@ -562,13 +562,13 @@ public class Lansavio
 		{
 			if(src.startsWith("%%%-WIDE-PAREN-OPEN-%%%", i))
 			{
-				result.append('（');
+				result.append(ZenHanTranslator.ZENKAKU_PARENTHESIS_OPEN);
 				i += "%%%-WIDE-PAREN-OPEN-%%%".length();
 				continue;
 			}
 			else if(src.startsWith("%%%-WIDE-PAREN-CLOSE-%%%", i))
 			{
-				result.append('）');
+				result.append(ZenHanTranslator.ZENKAKU_PARENTHESIS_CLOSE);
 				i += "%%%-WIDE-PAREN-CLOSE-%%%".length();
 				continue;
 			}
@@ -811,7 +811,7 @@ public class Lansavio
 				}
 			}
 			// The count includes this ghost, hence the +1.
-			sysVars.put("起動しているゴースト数",
+			sysVars.put(ZENKAKU_NUM_OF_GHOSTS,
 				new StringBuffer().append("").
 				append(otherGhostNames.size() + 1).toString());
 			try
@@ -1025,8 +1025,8 @@ public class Lansavio
 				// Incoming talk is matched as Sender「Sentence」, with User shown as ユーザ.
 				if(sender.equals("User")) { sender = ZENKAKU_USER; }
 				String message = new StringBuffer().append(sender).
-					append('「').append((String)hash.get("Sentence")).
-					append('」').toString();
+					append(ZENKAKU_KAGIKAKKO_OPEN).append((String)hash.get("Sentence")).
+					append(ZENKAKU_KAGIKAKKO_CLOSE).toString();
 				String sentenceToReturn
 					= dictionary.getSentenceMatchesTo(message);
 				if(sentenceToReturn != null)
@@ -1077,12 +1077,12 @@ public class Lansavio
 		{
 			// A pending lesson is stored under ***WHAT_TO_LEARN*** and used once. The taught word
 			// is saved under that key, and the reply comes from the block key+を教えてもらった.
-			if(variable.exists("***WHAT_TO_LEARN***"))
+			if(variable.exists(Evaluator.WHAT_TO_LEARN_KEY))
 			{
-				String key = variable.get("***WHAT_TO_LEARN***");
+				String key = variable.get(Evaluator.WHAT_TO_LEARN_KEY);
 				String word = (String)hash.get("Word");
 				variable.put(key, word);
-				variable.remove("***WHAT_TO_LEARN***");
+				variable.remove(Evaluator.WHAT_TO_LEARN_KEY);
 
 				String sentence = dictionary.getSentenceBlock
 									(key + ZENKAKU_TEACHED, true).get();

@@ -85,7 +85,7 @@ public class Variable {
 	int timer_value;
 	for (Enumeration e = vars.keys(); e.hasMoreElements(); ) {
 	    String key = (String)e.nextElement();
-	    if (key.endsWith("タイマ")) {
+	    if (key.endsWith(Lansavio.ZENKAKU_TIMER)) {
 		try {
 		    timer_value = Integer.parseInt((String)vars.get(key)); 
 		    
@@ -94,7 +94,7 @@ public class Variable {
 		    } else if (timer_value >= 2) {
 			vars.put(key, ""+(timer_value - 1));
 		    } else if (timerToFire == null) {
-			timerToFire = key.substring(0, key.length() - "タイマ".length());
+			timerToFire = key.substring(0, key.length() - Lansavio.ZENKAKU_TIMER.length());
 			vars.remove(key);
 		    }
 		    

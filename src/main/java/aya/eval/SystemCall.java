@@ -108,7 +108,7 @@ public class SystemCall extends Function{
         }
         // Modulo by zero would throw ArithmeticException.
         if(limit == 0){ return new Value(0); }
-        return new Value(((long)(Math.random() * 9223372036854775807L)) % limit);
+        return new Value(((long)(Math.random() * Long.MAX_VALUE)) % limit);
     }
 
     /**
