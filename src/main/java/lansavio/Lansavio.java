@@ -297,8 +297,7 @@ public class Lansavio
 
 	public static boolean checkIfUsable(File ghost_dir)
 	{
-		File shior_dll = new File(ghost_dir, "lansavio.dll");
-		return shior_dll.exists();
+		return new File(ghost_dir, "lansavio.dll").exists();
 	}
 
 	public static boolean checkIfUsable(File ghost_dir, File shiori_dll)
@@ -461,8 +460,7 @@ public class Lansavio
 	private String getSentenceBlockOfRandomTalk()
 	{
 		// The empty block name selects the random-talk pool.
-		String murmur = dictionary.getSentenceBlock("", true).get();
-		return murmur;
+		return dictionary.getSentenceBlock("", true).get();
 	}
 
 	/*************************************************************************

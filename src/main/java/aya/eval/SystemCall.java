@@ -765,10 +765,10 @@ public class SystemCall extends Function{
     public Value syscall_MSUBSTR(Vector args) throws Exception{
         String source = content(args.get(0)).getString();
         int beginning = (int)content(args.get(1)).getInteger();
-        int num_bytes = (int)content(args.get(2)).getInteger();
+        int num_chars = (int)content(args.get(2)).getInteger();
         // Indices count characters, not bytes. Out of range gives "", as in SUBSTR.
-        if(beginning + num_bytes > source.length() || beginning < 0 || num_bytes < 0){ return new Value(""); }
-        return new Value(source.substring(beginning, beginning + num_bytes));
+        if(beginning + num_chars > source.length() || beginning < 0 || num_chars < 0){ return new Value(""); }
+        return new Value(source.substring(beginning, beginning + num_chars));
     }
 
     /**
@@ -777,10 +777,10 @@ public class SystemCall extends Function{
     public Value syscall_MERASE(Vector args) throws Exception{
         String source = content(args.get(0)).getString();
         int beginning = (int)content(args.get(1)).getInteger();
-        int num_bytes = (int)content(args.get(2)).getInteger();
+        int num_chars = (int)content(args.get(2)).getInteger();
         StringBuffer buf = new StringBuffer(source);
         // Only the part of the range that lies inside the string is erased, as in ERASE.
-        int end = Math.max(0, Math.min(beginning + num_bytes, source.length()));
+        int end = Math.max(0, Math.min(beginning + num_chars, source.length()));
         beginning = Math.max(0, Math.min(beginning, end));
         buf.delete(beginning, end);
         return new Value(buf.toString());

@@ -504,7 +504,7 @@ public class Expression {
 							Vector args = null;
 							Matcher mat_args = pat_args.matcher(text);
 							// The argument list must begin right after the name that matched, not
-							// after the longer name pattern_ident found.
+							// after the longer name pat_ident found.
 							int args_pos = perc_pos + 1 + current_ident.length();
 							if( (mat_args.find(args_pos)) && (mat_args.start() == args_pos) ) {
 								args = new Vector();
