@@ -57,7 +57,7 @@ public class SCStatusTextView extends NSView {
 			offscreen.lockFocus();
 			while(this.buffer.length()>0) {
 				char c = this.buffer.charAt(0);
-				if(this.buffer.toString().startsWith("%[")) {
+				if(c=='%' && this.buffer.length()>1 && this.buffer.charAt(1)=='[') {
 					// control block of the form %[command,arg,...]
 					int blockstart = 1, blockend = this.buffer.toString().indexOf(']');
 					try {
